@@ -1,0 +1,11 @@
+package one.log.event;
+
+/**
+ * Each event class returns one fixed constant here; getEventType is final there.
+ */
+public enum LoggingEventType {
+	
+	Operation,
+	MessagesList;
+	
+}
