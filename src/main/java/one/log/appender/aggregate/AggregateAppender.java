@@ -369,7 +369,8 @@ public class AggregateAppender extends AppenderSkeleton {
 	private class SchedulerSwitchPopulation implements Runnable {
 
 		public void run() {
-			while (!stop) {
+			// Runs at least once, so a close before the first wait still flushes.
+			do {
 				try {
 					synchronized (lock) {
 						try {
@@ -387,7 +388,7 @@ public class AggregateAppender extends AppenderSkeleton {
 				} catch (Throwable e) {
 					LogLog.error("Error while switch population", e);
 				}
-			}
+			} while (!stop);
 		}
 	}
 }

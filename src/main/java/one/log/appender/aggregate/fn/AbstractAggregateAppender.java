@@ -168,7 +168,8 @@ public abstract class AbstractAggregateAppender<E> extends AppenderSkeleton {
 
     @Override
     public void run() {
-      while ( ! stop) {
+      // Runs at least once, so a close before the first wait still flushes.
+      do {
         try {
           // to be shure, that period has already started
           synchronized (lock) {
@@ -189,7 +190,7 @@ public abstract class AbstractAggregateAppender<E> extends AppenderSkeleton {
           // switches.
           LogLog.error("Error while switch population", e);
         }
-      }
+      } while ( ! stop);
     }
 
   }

@@ -28,9 +28,10 @@ public class DeltaIntFunction implements AggregateFunction<DeltaIntFunction.Delt
     protected AtomicLong current = new AtomicLong();
 
     public void register(long l) {
-      // The first value becomes the baseline. 0 marks "unset", so a first value of 0 lets the next
-      // value become the baseline.
+      // The first value becomes the baseline, and the last value too until another comes. 0 marks
+      // "unset", so a first value of 0 lets the next value become the baseline.
       if (baseline.get() == 0L && baseline.compareAndSet(0L, l)) {
+        current.set(l);
         return;
       }
       current.set(l);
