@@ -78,6 +78,7 @@ public class DBAppenderTest {
         AggregateAppender aggregate = new AggregateAppender();
         aggregate.setAggregation("Operations");
         aggregate.setLogger("ops.out");
+        aggregate.setPeriod(60);
         Logger.getLogger("ops").addAppender(aggregate);
         Logger.getLogger("ops").info(new OperationLogEvent(true, 4000000L, false, "save"));
         Logger.getLogger("ops").info(new OperationLogEvent(false, 0, true, "save"));
@@ -94,6 +95,7 @@ public class DBAppenderTest {
         AggregateFunctionAppender functions = new AggregateFunctionAppender();
         functions.setAggregation("params");
         functions.setLogger("params.out");
+        functions.setPeriod(60);
         functions.setGrouping("true,true,true");
         functions.setFunctions("none,isum,imax");
         functions.activateOptions();
@@ -120,7 +122,8 @@ public class DBAppenderTest {
         assertEquals(row("messages", "broken", null, null, Level.ERROR_INT), rows.get(1).subList(0, 5));
         assertTrue(String.valueOf(rows.get(1).get(5)).startsWith("java.lang.IllegalStateException: bad state"));
         assertTrue(String.valueOf(rows.get(0).get(6)).startsWith("messagesBecomeRowsWithLocationLevelAndError, "));
-        assertEquals(new MessageStrategy().getHostName(), rows.get(0).get(7));
+        assertEquals(AStoreEventStrategy.checkLength(new MessageStrategy().getHostName(), MessageStrategy.HOST_MAX_LENGTH),
+                rows.get(0).get(7));
     }
 
     @Test
