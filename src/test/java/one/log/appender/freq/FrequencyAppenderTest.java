@@ -3,6 +3,8 @@ package one.log.appender.freq;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import java.lang.reflect.Field;
+
 import one.log.Recorder;
 import one.log.event.MessagesLogEvent;
 
@@ -56,8 +58,16 @@ public class FrequencyAppenderTest {
         appender.setAverageFactor("1.5");
         appender.setDebugLogger("thin.debug");
         Logger log = Logger.getLogger("thin");
+        log.info(1);
+        // The switcher starts on the first key; once it waits, only the dropped key 8 wakes it.
+        Field field = FrequencyAppender.class.getDeclaredField("switcher");
+        field.setAccessible(true);
+        Thread switcher = (Thread) field.get(appender);
+        while (switcher.getState() != Thread.State.TIMED_WAITING) {
+            Thread.sleep(10);
+        }
         // 7 keys fill a table of 8 slots; key k is counted k times, 28 in all.
-        for (int key = 1; key <= 7; key++) {
+        for (int key = 2; key <= 7; key++) {
             for (int i = 0; i < key; i++) {
                 log.info(key);
             }
