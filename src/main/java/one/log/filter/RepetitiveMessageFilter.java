@@ -2,6 +2,7 @@ package one.log.filter;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -14,7 +15,7 @@ public class RepetitiveMessageFilter extends Filter
 	private static final Log log = LogFactory.getLog(RepetitiveMessageFilter.class);
 	/**
 	 * Only the keys matter; values are always null. Different messages with equal hashCode count
-	 * as repeats.
+	 * as repeats; a null message has hash 0.
 	 */
 	private Map<Integer, Object> errorMessageHashes = new HashMap<Integer, Object>();
 
@@ -47,7 +48,7 @@ public class RepetitiveMessageFilter extends Filter
 		if(Level.ERROR.equals(loggingEvent.getLevel()))
 		{
 			if(resetInterval > 0 && System.currentTimeMillis() > (lastResetTimestamp + resetInterval)) reset();
-			Integer hash = loggingEvent.getMessage().hashCode();
+			Integer hash = Objects.hashCode(loggingEvent.getMessage());
 			// A hash seen since the last reset is denied every time, not just once.
 			if(errorMessageHashes.containsKey(hash)) return Filter.DENY;
 			

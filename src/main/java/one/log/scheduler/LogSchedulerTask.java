@@ -17,7 +17,7 @@ public abstract class LogSchedulerTask implements ILoggingSchedulerTask {
 
 	protected final Log logger;
 	protected final int period;
-	protected boolean stop;
+	protected volatile boolean stop;
 
 	/**
 	 * Creating new task with defined logger and period

@@ -2,6 +2,7 @@ package one.log.scheduler;
 
 import java.util.Calendar;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
+import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.log4j.Logger;
@@ -29,8 +30,14 @@ public class LoggingScheduler {
         
     }
 
-    // pool of 5 threads
-    private ScheduledThreadPoolExecutor executor = new ScheduledThreadPoolExecutor(5);
+    // pool of 5 daemon threads, so that registered tasks do not keep the JVM from exiting
+    private ScheduledThreadPoolExecutor executor = new ScheduledThreadPoolExecutor(5, new ThreadFactory() {
+        public Thread newThread(Runnable runnable) {
+            Thread thread = new Thread(runnable, "Logging scheduler");
+            thread.setDaemon(true);
+            return thread;
+        }
+    });
 	
     private LoggingScheduler()
 	{}

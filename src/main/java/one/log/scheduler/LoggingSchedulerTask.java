@@ -20,7 +20,7 @@ public abstract class LoggingSchedulerTask implements ILoggingSchedulerTask {
 	 * Set once by stopTask and never cleared; LoggingScheduler reads it after each run to decide
 	 * whether to schedule the next one.
 	 */
-	private boolean stop;
+	private volatile boolean stop;
 
 	/**
 	 * Creating new task with defined logger, log level and period

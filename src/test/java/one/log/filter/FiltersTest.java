@@ -70,7 +70,9 @@ public class FiltersTest {
         log.error("b");
         log.error("c");
         log.error("a");
+        log.error(null, new IllegalStateException());
+        log.error(null, new IllegalStateException());
 
-        assertEquals(Arrays.asList("a", "a", "b", "c", "a"), out.messages);
+        assertEquals(Arrays.asList("a", "a", "b", "c", "a", null), out.messages);
     }
 }

@@ -145,13 +145,13 @@ public class AggregateAppender extends AppenderSkeleton {
 		for (Map.Entry<Key, AggregationCollector> entry : preparedCollection) {
 			AggregationCollector coll = entry.getValue();
             // With skipZeros, a group idle for a whole period is removed from both populations
-            // instead of being logged.
+            // instead of being logged; one kept because it has calls again is still reset.
             if (skipZeros && coll.getCalls() == 0 && coll.getFailures() == 0) {
                 removeCollector(entry.getKey());
             } else {
                 logCollector(coll);
-                coll.reset(nextTime);
             }
+            coll.reset(nextTime);
 		}
 	}
 	
@@ -215,10 +215,17 @@ public class AggregateAppender extends AppenderSkeleton {
 		synchronized(initializeLock) {
 			AggregationCollector coll = collectors[currentPopulation].get(key);
 			if (coll != null && coll.getCalls() == 0 && coll.getFailures() == 0) {
-				collectors[currentPopulation].remove(key);
-				collectors[(currentPopulation+1) % 2].remove(key);
+				removeCollector(currentPopulation, key);
+				removeCollector((currentPopulation+1) % 2, key);
 			}
 		}
+	}
+
+	// copy-on-write, like initializeCollector
+	private void removeCollector(int population, Key key) {
+		HashMap<Key, AggregationCollector> newCallStatistics = new HashMap<Key, AggregationCollector>(collectors[population]);
+		newCallStatistics.remove(key);
+		collectors[population] = newCallStatistics;
 	}
 
 	/**
@@ -327,11 +334,12 @@ public class AggregateAppender extends AppenderSkeleton {
 	}
 
 	/**
-	 * Drops the first group0CutFirst characters of the logger name.
+	 * Drops the first group0CutFirst characters of the logger name; a shorter name gives "".
 	 */
 	private String getGroup0(LoggingEvent loggingEvent) {
 		if (group0CutFirst > 0) {
-			return loggingEvent.getLoggerName().substring(group0CutFirst);
+			String name = loggingEvent.getLoggerName();
+			return name.substring(Math.min(group0CutFirst, name.length()));
 		}
 		return loggingEvent.getLoggerName();
 	}

@@ -7,7 +7,7 @@ import java.util.concurrent.atomic.AtomicLong;
  * Counters for one group over one period. Each counter is atomic on its own and is updated
  * independently of the others.
  */
-public class AggregationCollector {
+public class AggregationCollector implements Cloneable {
 
 	final Object[] groups;
 	long time;
@@ -40,12 +40,8 @@ public class AggregationCollector {
         long milisec = time / 1000000;
         calls.incrementAndGet();
         durations.getAndAdd(milisec);
-        if (milisec > maxDuration.get()) {
-            maxDuration.set(milisec);
-        }
-        if (milisec < minDuration.get()) {
-            minDuration.set(milisec);
-        }
+        maxDuration.accumulateAndGet(milisec, Math::max);
+        minDuration.accumulateAndGet(milisec, Math::min);
     }
 
 	/**
@@ -57,12 +53,8 @@ public class AggregationCollector {
 			long milisec = time / 1000000;
 			calls.addAndGet(count);
 			durations.getAndAdd(milisec);
-			if (milisec / count > maxDuration.get()) {
-				maxDuration.set(milisec / count);
-			}
-			if (milisec / count < minDuration.get()) {
-				minDuration.set(milisec / count);
-			}
+			maxDuration.accumulateAndGet(milisec / count, Math::max);
+			minDuration.accumulateAndGet(milisec / count, Math::min);
 		}
 	}
 

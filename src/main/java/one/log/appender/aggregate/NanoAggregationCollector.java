@@ -16,12 +16,8 @@ public final class NanoAggregationCollector extends AggregationCollector {
     public void success(long time) {
         calls.incrementAndGet();
         durations.getAndAdd(time);
-        if (time > maxDuration.get()) {
-            maxDuration.set(time);
-        }
-        if (time < minDuration.get()) {
-            minDuration.set(time);
-        }
+        maxDuration.accumulateAndGet(time, Math::max);
+        minDuration.accumulateAndGet(time, Math::min);
     }
 
     /**
@@ -32,12 +28,8 @@ public final class NanoAggregationCollector extends AggregationCollector {
         if (count > 0) {
             calls.addAndGet(count);
             durations.getAndAdd(time);
-            if (time / count > maxDuration.get()) {
-                maxDuration.set(time / count);
-            }
-            if (time / count < minDuration.get()) {
-                minDuration.set(time / count);
-            }
+            maxDuration.accumulateAndGet(time / count, Math::max);
+            minDuration.accumulateAndGet(time / count, Math::min);
         }
     }
 
@@ -48,7 +40,7 @@ public final class NanoAggregationCollector extends AggregationCollector {
         clone.minDuration = new AtomicLong(minDuration.get());
         clone.maxDuration = new AtomicLong(maxDuration.get());
         clone.failures = new AtomicInteger(failures.get());
-        clone.calls = new AtomicInteger(timeouts.get());
+        clone.timeouts = new AtomicInteger(timeouts.get());
         return clone;
     }
 }

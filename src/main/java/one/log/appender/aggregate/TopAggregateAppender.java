@@ -110,12 +110,13 @@ public class TopAggregateAppender extends AggregateAppender {
 
     /**
      * With more than two groups, the key is groups 1 up to the second-last joined by dots:
-     * [logger, op, a, b] gives "op.a". With exactly two groups it is group 0.
+     * [logger, op, a, b] gives "op.a". With exactly two groups it is group 0, and with one group
+     * every entry shares the key "".
      */
     protected String getGroupKey(AggregateInfo info) {
         Object[] groups = info.getGroups();
         if (groups.length <= 2) {
-            return String.valueOf(groups[groups.length-2]);
+            return groups.length < 2 ? "" : String.valueOf(groups[groups.length-2]);
         } else {
             StringBuilder keyBuilder = new StringBuilder(30);
             for (int i = 1; i + 1 < groups.length; i++) {

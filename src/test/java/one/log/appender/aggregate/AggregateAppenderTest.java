@@ -65,7 +65,7 @@ public class AggregateAppenderTest {
     public void groupingDropsTrailingFalseEntriesAndCutsTheLoggerName() {
         Recorder byParameter = Recorder.on("grp.param");
         Recorder byLogger = Recorder.on("grp.logger");
-        AggregateAppender first = attach(new AggregateAppender(), "grp.app", "grp.param");
+        AggregateAppender first = attach(new AggregateAppender(), "grp", "grp.param");
         first.setGrouping("true, false, TRUE, false");
         first.setGroup0CutFirst(4);
         AggregateAppender second = attach(new AggregateAppender(), "grp.app", "grp.logger");
@@ -74,13 +74,15 @@ public class AggregateAppenderTest {
         log.info(op("a", "p1", "x"));
         log.info(op("b", "p1", "y"));
         log.info(op("a", "p2"));
+        Logger.getLogger("grp").info(op("a", "p1"));
 
         first.switchPopulation();
         second.switchPopulation();
 
-        assertEquals(2, byParameter.messages.size());
+        assertEquals(3, byParameter.messages.size());
         assertEquals(2, find(byParameter.messages, "app", null, "p1").getCalls());
         assertEquals(1, find(byParameter.messages, "app", null, "p2").getCalls());
+        assertEquals(1, find(byParameter.messages, "", null, "p1").getCalls());
         assertEquals(1, byLogger.messages.size());
         assertEquals(3, find(byLogger.messages, "grp.app").getCalls());
     }
@@ -119,7 +121,7 @@ public class AggregateAppenderTest {
     }
 
     @Test
-    public void nanoAggregateKeepsNanosecondsAndThePerCallShare() {
+    public void nanoAggregateKeepsNanosecondsAndThePerCallShare() throws Exception {
         Recorder out = Recorder.on("nano.out");
         AggregateAppender appender = attach(new NanoAggregateAppender(), "nano", "nano.out");
         Logger.getLogger("nano").info(new OperationLogEvent(true, 900L, 3, false, "op"));
@@ -128,6 +130,14 @@ public class AggregateAppenderTest {
         appender.switchPopulation();
 
         assertCounts(find(out.messages, "nano", "op"), 4, 375, 300, 600, 0, 0);
+
+        NanoAggregationCollector collector = new NanoAggregationCollector(new Object[] {"nano"}, 0);
+        collector.success(600L);
+        collector.failure(true, 2);
+        NanoAggregationCollector copy = (NanoAggregationCollector) collector.clone();
+        collector.failure(true);
+        assertEquals(1, copy.getCalls());
+        assertEquals(2, copy.getTimeouts());
     }
 
     @Test

@@ -240,8 +240,9 @@ public abstract class AbstractAggregateAppender<E> extends AppenderSkeleton {
 
   private String getGroup0(LoggingEvent loggingEvent) {
     if (group0CutFirst > 0) {
-      // A logger name shorter than group0CutFirst throws StringIndexOutOfBoundsException.
-      return loggingEvent.getLoggerName().substring(group0CutFirst);
+      // A logger name shorter than group0CutFirst gives "".
+      String name = loggingEvent.getLoggerName();
+      return name.substring(Math.min(group0CutFirst, name.length()));
     }
     return loggingEvent.getLoggerName();
   }

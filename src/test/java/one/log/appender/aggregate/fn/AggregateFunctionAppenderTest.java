@@ -60,12 +60,13 @@ public class AggregateFunctionAppenderTest {
         Recorder out = Recorder.on("shift.out");
         AggregateFunctionAppender appender = attach(new AggregateFunctionAppender(), "shift", "shift.out",
                 "true,true,true,true", "isum");
+        appender.setGroup0CutFirst(6);
         log("shift", "op", "a", "b", 5);
         log("shift", "op", "a", "b", 7);
 
         appender.switchPopulation();
 
-        assertArrayEquals(new Object[] {"shift", "op", "a", "b"}, report(out, 0).getGroups());
+        assertArrayEquals(new Object[] {"", "op", "a", "b"}, report(out, 0).getGroups());
         assertArrayEquals(new Object[] {12}, report(out, 0).getSums());
     }
 
