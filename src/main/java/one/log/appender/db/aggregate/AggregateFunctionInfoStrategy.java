@@ -14,7 +14,7 @@ import org.apache.log4j.spi.LoggingEvent;
 
 /**
  * Stores an AggregateFunctionResultInfo as one row: time, host, each group, then each sum, in the
- * column order built by getAggreagateQuery.
+ * column order built by getAggregateQuery.
  */
 public class AggregateFunctionInfoStrategy extends AStoreEventStrategy {
     public static final int HOST_MAX_LENGTH = 32; 
@@ -22,7 +22,7 @@ public class AggregateFunctionInfoStrategy extends AStoreEventStrategy {
     public static final int SUM_MAX_LENGTH = 255;
     /**
      * Caches INSERT text by aggregation id plus group and sum counts. It is read and written only
-     * inside the synchronized getAggreagateQuery.
+     * inside the synchronized getAggregateQuery.
      */
     private Map<String, String> aggregationQueries = new HashMap<String, String>(8);
     
@@ -34,8 +34,8 @@ public class AggregateFunctionInfoStrategy extends AStoreEventStrategy {
             // Any other message type gets no query.
             return null;
         }
-        AggregateFunctionResultInfo getWaitInfo = (AggregateFunctionResultInfo) loggingEvent.getMessage();
-        return getAggreagateQuery(getWaitInfo.getAggregationId(), getWaitInfo.getGroups().length, getWaitInfo.getSums().length);
+        AggregateFunctionResultInfo info = (AggregateFunctionResultInfo) loggingEvent.getMessage();
+        return getAggregateQuery(info.getAggregationId(), info.getGroups().length, info.getSums().length);
     }
     
     @Override
@@ -67,7 +67,7 @@ public class AggregateFunctionInfoStrategy extends AStoreEventStrategy {
         }
     }
     
-    private synchronized String getAggreagateQuery(String aggregationId, int groupCount, int sumCount) {
+    private synchronized String getAggregateQuery(String aggregationId, int groupCount, int sumCount) {
         // Example: id "calls" with 2 groups and 3 sums gives key "calls_2_3". Each shape gets its
         // own statement text.
         String mapId = aggregationId + '_' + groupCount + '_' + sumCount; 

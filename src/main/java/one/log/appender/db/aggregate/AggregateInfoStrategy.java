@@ -27,8 +27,8 @@ public class AggregateInfoStrategy extends AStoreEventStrategy {
                     + loggingEvent.getMessage());
             return null;
         }
-        AggregateInfo getWaitInfo = (AggregateInfo) loggingEvent.getMessage();
-        return getAggreagateQuery(getWaitInfo.getAggregationId(), getWaitInfo.getGroups().length);
+        AggregateInfo info = (AggregateInfo) loggingEvent.getMessage();
+        return getAggregateQuery(info.getAggregationId(), info.getGroups().length);
     }
     
     @Override
@@ -49,7 +49,7 @@ public class AggregateInfoStrategy extends AStoreEventStrategy {
         }
         
         // These six values follow the groups in the same order as the fixed column names in
-        // getAggreagateQuery.
+        // getAggregateQuery.
         stmt.setInt(i++, info.getCalls());
         stmt.setDouble(i++, info.getDurationAvg());
         stmt.setDouble(i++, info.getDurationMin());
@@ -58,7 +58,7 @@ public class AggregateInfoStrategy extends AStoreEventStrategy {
         stmt.setInt(i++, info.getTimeouts());
     }
     
-    private synchronized String getAggreagateQuery(String aggregationId, int groupCount) {
+    private synchronized String getAggregateQuery(String aggregationId, int groupCount) {
         // Example: id "rpc" with 3 groups gives key "rpc_3". The statement has 2 + 3 + 6 = 11
         // placeholders.
         String mapId = aggregationId + '_' + groupCount; 
