@@ -185,22 +185,22 @@ public class AggregateAppender extends AppenderSkeleton {
 	 */
 	private AggregationCollector initializeCollector(Key key) {
 		synchronized(initializeLock) {
-			AggregationCollector call = collectors[currentPopulation].get(key);
-			if (call == null) {
+			AggregationCollector coll = collectors[currentPopulation].get(key);
+			if (coll == null) {
 				initializeCollector(currentPopulation, key, getPrevRoundDate().getTimeInMillis());
 				initializeCollector((currentPopulation+1) % 2, key, getNextRoundDate().getTimeInMillis());
-				call = collectors[currentPopulation].get(key);
+				coll = collectors[currentPopulation].get(key);
 			}
-			return call;
+			return coll;
 		}
 	}
 	
 	// copy-on-write so that unsynchronized readers always see a consistent map
 	private void initializeCollector(int population, Key key, long time) {
 		AggregationCollector stats = initializeAggregationCollector(key.groups, time);
-		HashMap<Key, AggregationCollector> newCallStatistics = new HashMap<Key, AggregationCollector>(collectors[population]);
-		newCallStatistics.put(key, stats);
-		collectors[population] = newCallStatistics;
+		HashMap<Key, AggregationCollector> newCollectors = new HashMap<Key, AggregationCollector>(collectors[population]);
+		newCollectors.put(key, stats);
+		collectors[population] = newCollectors;
 	}
 
     protected AggregationCollector initializeAggregationCollector(Object[] groups, long time) {
@@ -223,9 +223,9 @@ public class AggregateAppender extends AppenderSkeleton {
 
 	// copy-on-write, like initializeCollector
 	private void removeCollector(int population, Key key) {
-		HashMap<Key, AggregationCollector> newCallStatistics = new HashMap<Key, AggregationCollector>(collectors[population]);
-		newCallStatistics.remove(key);
-		collectors[population] = newCallStatistics;
+		HashMap<Key, AggregationCollector> newCollectors = new HashMap<Key, AggregationCollector>(collectors[population]);
+		newCollectors.remove(key);
+		collectors[population] = newCollectors;
 	}
 
 	/**

@@ -122,7 +122,7 @@ public class TopAggregateAppender extends AggregateAppender {
             for (int i = 1; i + 1 < groups.length; i++) {
                 keyBuilder.append('.').append(groups[i]);
             }
-            return keyBuilder.substring(1).toString();
+            return keyBuilder.substring(1);
         }
     }
 

@@ -65,7 +65,7 @@ public abstract class AbstractAggregateAppender<E> extends AppenderSkeleton {
     }
     // Trailing false entries are dropped, so the key array ends at the last grouped position. For
     // example "true,false,true,false" gives length 3.
-    while (!list.isEmpty() && !list.getLast().booleanValue()) {
+    while (!list.isEmpty() && !list.getLast()) {
       list.removeLast();
     }
     int i = list.size();
@@ -116,14 +116,14 @@ public abstract class AbstractAggregateAppender<E> extends AppenderSkeleton {
   private E initializeCollector(Key key) {
     synchronized(initializeLock) {
       // Checks again under the lock, because another thread may have created the key meanwhile.
-      E call = collectors[currentPopulation].get(key);
-      if (call == null) {
+      E coll = collectors[currentPopulation].get(key);
+      if (coll == null) {
         // create particular stats in two aggregator collections
         initializeCollector(currentPopulation, key, getPrevRoundDate().getTimeInMillis());
         initializeCollector((currentPopulation + 1) % 2, key, getNextRoundDate().getTimeInMillis());
-        call = collectors[currentPopulation].get(key);
+        coll = collectors[currentPopulation].get(key);
       }
-      return call;
+      return coll;
     }
   }
 
@@ -133,10 +133,10 @@ public abstract class AbstractAggregateAppender<E> extends AppenderSkeleton {
   private void initializeCollector(int population, Key key, long time) {
     E stats = initializeAggregationCollector(key.groups, time);
     // Copy-on-write. A new map is published so unlocked readers never see a HashMap mid-update.
-    HashMap<Key, E> newCallStatistics =
+    HashMap<Key, E> newCollectors =
         new HashMap<Key, E>(collectors[population]);
-    newCallStatistics.put(key, stats);
-    collectors[population] = newCallStatistics;
+    newCollectors.put(key, stats);
+    collectors[population] = newCollectors;
   }
 
   protected abstract E initializeAggregationCollector(Object[] groups,

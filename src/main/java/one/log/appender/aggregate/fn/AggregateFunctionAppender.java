@@ -91,10 +91,8 @@ public class AggregateFunctionAppender extends AbstractAggregateAppender<Aggrega
 
   @Override
   protected void switchPopulation(AggregationFunctionCollector coll, long nextTime) {
-    AggregateFunctionResultInfo logObject =
-        new AggregateFunctionResultInfo(aggregation, coll.getTime(),
-            coll.getGroups(), coll.getSums());
-    logger.info(logObject);
+    logger.info(new AggregateFunctionResultInfo(aggregation, coll.getTime(),
+        coll.getGroups(), coll.getSums()));
     // Reset only after getSums has turned the holders into values, so the collector starts the
     // next period empty.
     coll.reset(nextTime);
