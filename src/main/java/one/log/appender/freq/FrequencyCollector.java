@@ -22,7 +22,7 @@ public class FrequencyCollector {
     private final Object lock = new Object();
 
     public FrequencyCollector(int maxCount) {
-        this.CAPACITY = getCapasity(maxCount);
+        this.CAPACITY = getCapacity(maxCount);
         this.MASK = CAPACITY - 1;
 
         this.generation = 0;
@@ -41,7 +41,7 @@ public class FrequencyCollector {
      * Rounds up to a power of two, doubling again when the load would exceed 75%. Example: 100
      * gives 128, and 100 > 96, so the result is 256. 150000 gives 262144.
      */
-    private static int getCapasity(int size) {
+    private static int getCapacity(int size) {
         int capacity = 1;
         while (capacity < size) {
             capacity <<= 1;
