@@ -121,10 +121,10 @@ public class IntensiveLoggerFilter extends Filter
 
 			// Sliding window: the oldest of the last queueSize timestamps is removed and the
 			// finally block adds the current one, so the list stays at queueSize entries.
-			long oldestTimestamp = categoryData.timestamps.remove(0).longValue();
+			long oldestTimestamp = categoryData.timestamps.remove(0);
 			// Messages per second over the window, e.g. 100 entries spanning 500 ms give 200/s.
 			// Equal timestamps give infinity, which is always denied.
-			double speed = (1000.0 * (double)queueSize / (double)(currentTimestamp - oldestTimestamp));
+			double speed = 1000.0 * queueSize / (currentTimestamp - oldestTimestamp);
 			if (speed > maxSpeed)
 			{
 				// Denied messages still enter the window through finally, so a lasting burst keeps
@@ -137,7 +137,7 @@ public class IntensiveLoggerFilter extends Filter
 			// minWriteInterval.
 			if(categoryData.skippedMessages > 0 && currentTimestamp > categoryData.lastTimeWritten + minWriteInterval)
 			{
-				category.warn(new StringBuilder(String.valueOf(categoryData.skippedMessages)).append(" messages were dropped by IntensiveLoggerFilter").toString());
+				category.warn(categoryData.skippedMessages + " messages were dropped by IntensiveLoggerFilter");
 				categoryData.lastTimeWritten = currentTimestamp;
 				categoryData.skippedMessages = 0;
 			}
@@ -146,7 +146,7 @@ public class IntensiveLoggerFilter extends Filter
 		finally
 		{
 			// Runs on every outcome, including the early NEUTRAL and the DENY returns.
-			categoryData.timestamps.add(Long.valueOf(currentTimestamp));
+			categoryData.timestamps.add(currentTimestamp);
 		}
 	}
 
